@@ -6,7 +6,7 @@ import kd.epm.epbs.common.annotation.SDKMsService;
 import kd.epm.epbs.common.configuration.enums.AppConfigPropEnum;
 import kd.epm.epbs.common.configuration.factory.ConfigurationContext;
 import kd.epm.epbs.common.enums.AppTypeEnum;
-import kd.epm.epdm.mservice.EpdmLicenceControlService;
+import kd.epm.epbs.mservice.EpdmLicenceControlService;
 
 @SDKMsService
 public class EpdmLicenceControlServiceImpl implements EpdmLicenceControlService {
