@@ -10,7 +10,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Enumeration;
+import java.util.Collections;
+import java.util.List;
 
 import kd.bos.db.tx.TX;
 import kd.bos.exception.KDBizException;
@@ -19,8 +20,9 @@ import org.h2.tools.RunScript;
 
 /**
  * Stand-in for the host platform's database access, on H2. The JDBC URL is the system property
- * epm.db.url, by default a file database in data/ under the working folder. Each schema.sql on the
- * classpath runs when the database is first opened. Statements run in the thread's current
+ * epm.db.url, by default a file database in data/ under the working folder. When it is first
+ * opened, the host's tables (schema.sql beside this class) and each schema.sql on the classpath are
+ * made. Statements run in the thread's current
  * transaction (see TX), else on one shared auto-commit connection.
  */
 public class DB {
@@ -49,9 +51,10 @@ public class DB {
         if (shared == null) {
             shared = DriverManager.getConnection(URL);
             try {
-                Enumeration<URL> scripts = DB.class.getClassLoader().getResources("schema.sql");
-                while (scripts.hasMoreElements()) {
-                    try (Reader reader = new InputStreamReader(scripts.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                List<URL> scripts = Collections.list(DB.class.getClassLoader().getResources("schema.sql"));
+                scripts.add(0, DB.class.getResource("schema.sql"));
+                for (URL script : scripts) {
+                    try (Reader reader = new InputStreamReader(script.openStream(), StandardCharsets.UTF_8)) {
                         RunScript.execute(shared, reader);
                     }
                 }
