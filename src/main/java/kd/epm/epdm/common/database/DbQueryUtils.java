@@ -81,12 +81,14 @@ public class DbQueryUtils {
      */
     public static List<Map<String, Object>> select(AbsDataSource ds, String sql, boolean cache) {
         String key = ds + "\n" + sql;
+        long now = System.currentTimeMillis();
+        CACHE.values().removeIf(hit -> now - (Long) hit[0] >= CACHE_MILLIS);
         Object[] hit = CACHE.get(key);
-        if (cache && hit != null && System.currentTimeMillis() - (Long) hit[0] < CACHE_MILLIS) {
+        if (cache && hit != null) {
             return (List<Map<String, Object>>) hit[1];
         }
         List<Map<String, Object>> rows = query(ds, sql);
-        CACHE.put(key, new Object[]{System.currentTimeMillis(), rows});
+        CACHE.put(key, new Object[]{now, rows});
         return rows;
     }
 
