@@ -84,6 +84,9 @@ public class DataModelCUDServiceTest {
         assertEquals("[{k=m1, v=5}]", rows());
         assertEquals("3", status(id));
         DB.execute(null, "delete from t_dm_w");
+        id = multId("[{'model':'dm_w','app':'t','action':'c','pkey':'a'}]").getData().get("CUDid");
+        assertEquals("[{count=1, pkey=a}]", service.actionMult(params(id, "'pkey':'b'")).getData().toString());
+        DB.execute(null, "delete from t_dm_w");
 
         id = multId(requests).getData().get("CUDid");
         response = service.actionMult(params(id, "'pkey':'b','row':{'nope':5}"));

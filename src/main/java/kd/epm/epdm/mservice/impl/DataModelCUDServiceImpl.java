@@ -108,7 +108,7 @@ public class DataModelCUDServiceImpl implements DataModelCUDService {
             // batch rolls back and no partial result list is returned.
             TXUtils.requiresNew((tx) -> {
                 for (EPDMCUDRequest req : requests) {
-                    switch (req.getAction()) {
+                    switch (req.getAction().toUpperCase()) {
                         case "C":
                             EPDMDataResponse<Map<String, Object>> cResponse = createLocal(mapParams.get(req.getPkey()), req);
                             if (cResponse.getCode() != 200) {

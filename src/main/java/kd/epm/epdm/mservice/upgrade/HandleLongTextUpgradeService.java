@@ -91,7 +91,7 @@ public class HandleLongTextUpgradeService implements IUpgradeService {
             List<Map<String, String>> pkList = getPkColList(element);
 
             // 数据
-            String colValue = String.valueOf(element.element("data").getData());
+            String colValue = element.element("data") == null ? null : String.valueOf(element.element("data").getData());
 
             // Entries without attributes, primary keys or data text are skipped.
             if (colMap.isEmpty() || pkList.isEmpty() || StringUtils.isEmpty(colValue)) {
@@ -150,12 +150,12 @@ public class HandleLongTextUpgradeService implements IUpgradeService {
     }
 
     /**
-     * Each entry needs a pkcols child. Each of its pkcol elements supplies name and value
-     * attributes.
+     * Each entry needs a pkcols child; without one the list is empty. Each of its pkcol elements
+     * supplies name and value attributes.
      */
     private List<Map<String, String>> getPkColList(Element node) {
         Element pkElements = node.element("pkcols");
-        List<Element> pkColList = pkElements.elements("pkcol");
+        List<Element> pkColList = pkElements == null ? new ArrayList<>(0) : pkElements.elements("pkcol");
         List<Map<String, String>> attList = new ArrayList<>(10);
 
         for (Element element : pkColList) {
