@@ -91,7 +91,8 @@ public class HandleLongTextUpgradeService implements IUpgradeService {
             List<Map<String, String>> pkList = getPkColList(element);
 
             // 数据
-            String colValue = element.element("data") == null ? null : String.valueOf(element.element("data").getData());
+            Element data = element.element("data");
+            String colValue = data == null ? null : String.valueOf(data.getData());
 
             // Entries without attributes, primary keys or data text are skipped.
             if (colMap.isEmpty() || pkList.isEmpty() || StringUtils.isEmpty(colValue)) {
