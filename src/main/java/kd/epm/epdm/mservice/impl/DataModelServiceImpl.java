@@ -124,7 +124,7 @@ public class DataModelServiceImpl implements DataModelService {
         response.setMessage(ResManager.loadKDString("查询任务创建成功", "DataModelServiceImpl_7", "epm-epbs-mservice", new Object[0]));
         response.setCode(200);
         response.setData(new HashMap());
-        ((Map) response.getData()).put("qid", id);
+        response.getData().put("qid", id);
         return response;
     }
 
@@ -134,7 +134,7 @@ public class DataModelServiceImpl implements DataModelService {
         String status = "3";
         EPDMDataRequest request = null;
         try {
-            request = (EPDMDataRequest) DataModelCURDServiceHelper.toRequest(queryId, EPDMDataRequest.class).get(0);
+            request = DataModelCURDServiceHelper.toRequest(queryId, EPDMDataRequest.class).get(0);
             String modelNumber = request.getModel();
             if (StringUtils.isEmpty(modelNumber)) {
                 response.setMessage(ResManager.loadKDString("请传模型ID/编码。", "DataModelServiceImpl_8", "epm-epbs-mservice", new Object[0]));
@@ -222,7 +222,7 @@ public class DataModelServiceImpl implements DataModelService {
                 String where = request.where();
                 String countSql = "select count(1) from " + table.toLowerCase(Locale.ROOT) + " " + where;
                 request.setTotal(DbQueryUtils.count(ds, countSql));
-                int lastPage = (int) Math.ceil((double) request.getTotal() / (double) request.getSize());
+                int lastPage = (int) Math.ceil((double) request.getTotal() / request.getSize());
                 request.setLastPage(lastPage);
             }
             EPDMDataRequest.GroupEntity group = request.group();
