@@ -18,6 +18,6 @@ public interface DataModelService {
 
     EPDMDataResponse<List<Map<String, Object>>> queryData(long id);
 
-    EPDMDataResponse<Map<String, Object>> getQueryId(EPDMDataRequest cudRequest);
+    EPDMDataResponse<Map<String, Object>> getQueryId(EPDMDataRequest request);
 
 }
