@@ -16,7 +16,7 @@ public class ModelUtils {
     /**
      * The table of an epdm_dm data model: its table, else its number.
      */
-    public static String getTableFormModel(DynamicObject dm, AbsDataSource ds) {
+    public static String getTableFromModel(DynamicObject dm, AbsDataSource ds) {
         String table = dm.getString("table");
         return StringUtils.isEmpty(table) ? dm.getString("number") : table;
     }

@@ -213,7 +213,7 @@ public class DataModelServiceImpl implements DataModelService {
             table = EpdmDatamodelEnum.table.getString(modelObject);
         } else {
             modelObject = BusinessDataServiceHelper.loadSingle(model, "epdm_dm");
-            table = ModelUtils.getTableFormModel(modelObject, ds);
+            table = ModelUtils.getTableFromModel(modelObject, ds);
         }
         if (!ds.tableExists(table, null)) {
             throw new KDBizException(String.format(ResManager.loadKDString("”%s”表/视图在当前连接配置中不存在", "DataModelServiceImpl_12", "epm-epbs-mservice", new Object[0]), table));

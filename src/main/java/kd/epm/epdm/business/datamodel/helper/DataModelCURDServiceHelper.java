@@ -121,7 +121,7 @@ public class DataModelCURDServiceHelper {
         QFilter filter = StringUtils.isNumeric(model) ? new QFilter("id", "=", Long.valueOf(model)) : new QFilter("number", "=", model);
         DynamicObject dm = QueryServiceHelper.queryOne("epdm_dm", "number,table", new QFilter[]{filter});
         if (dm != null) {
-            return ModelUtils.getTableFormModel(dm, null);
+            return ModelUtils.getTableFromModel(dm, null);
         }
         DynamicObject mainModel = StringUtils.isNumeric(model) ? QueryServiceHelper.queryOne(EpdmDatamodelEnum.getFormId(),
                 EpdmDatamodelEnum.table.name(), new QFilter[]{filter}) : null;
